@@ -1,0 +1,11 @@
+package org.caldemex.email.util;
+
+public class StringUtils {
+
+    /**
+     * True for null and for "".
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+}
